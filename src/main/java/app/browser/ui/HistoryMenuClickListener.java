@@ -1,0 +1,97 @@
+package app.browser.ui;
+
+import a.b.h.m0;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebHistoryItem;
+import android.widget.Toast;
+
+import app.soundy.browser.MainActivity;
+import app.soundy.browser.R;
+
+// Single-tap handling for showing the
+// history menu in the MainWebView.
+public class HistoryMenuClickListener implements View.OnClickListener {
+
+  public final MainActivity activity;
+
+  public HistoryMenuClickListener(MainActivity activity) {
+    this.activity = activity;
+  }
+
+  /**
+   * Lists history entries newest index first, skipping blank titles. Each item's id is its index
+   * in backForwardList, which the click handler uses to find the URL.
+   */
+  @Override
+  public void onClick(View v) {
+    // Check if the WebView has navigation history. This requires
+    // the history list to hold more than one item.
+    if (activity.backForwardList.getSize() > 1) {
+      // compatHelper holds the popup from the previous tap and is replaced below.
+      m0 previousPopup = activity.compatHelper;
+      // Try dismissing the popup if it's showing.
+      if (previousPopup != null) {
+        previousPopup.c.a();
+      }
+      // Create a new popup menu.
+      activity.compatHelper = new m0(activity, v, 0, R.attr.popupMenuStyle, 0);
+      // Initialize a variable to store the amount of added history options.
+      int historyOptionsAddedCount = 0;
+      // Iterate backwards through the history of the WebView to
+      // get the latest items first.
+      for (int i = activity.backForwardList.getSize() - 1; i >= 0; i--) {
+        // Fetch the actual item's data.
+        WebHistoryItem item = activity.backForwardList.getItemAtIndex(i);
+        // Check if the item has a non-blank title.
+        if (item.getTitle().trim().length() > 0) {
+          // Increase the amount of added history options.
+          ++historyOptionsAddedCount;
+          // Add a new item for this title with the order ID being
+          // the current loop's item number.
+          activity.compatHelper.b.a(0, i, i, item.getTitle());
+          // If we've added more than 30 items, we'll cut off the rest. This is
+          // to prevent the menu from getting really large and cutting off the
+          // screen top and bottom.
+          if (historyOptionsAddedCount > 30) {
+            // The count is tested after adding, so the menu holds at most 31 entries.
+            break;
+          }
+        }
+      }
+      // If any items were added, show the menu. Otherwise show a message and exit.
+      if (historyOptionsAddedCount > 0) {
+        m0 popupMenu = activity.compatHelper;
+        popupMenu.e = new m0.c_2() {};
+        // Set the listener for the menu items.
+        popupMenu.d =
+            new m0.d_2() {
+              // The index is looked up in backForwardList as it stands at click time.
+              @Override
+              public boolean onMenuItemClick(MenuItem item) {
+                // Get the order number of the item, being its ID.
+                int clickedItemId = item.getItemId();
+                // Load the URL of the history item the user has clicked an option for.
+                activity.browserWebView.loadUrl(
+                    activity.backForwardList.getItemAtIndex(clickedItemId).getUrl());
+                // Indicate that we processed a click for the popup menu.
+                return true;
+              }
+            };
+        // Finally show the popping up menu.
+        popupMenu.a();
+      } else {
+        // Hide the menu again.
+        activity.compatHelper.c.a();
+        // Cleared so the next tap starts with no previous popup.
+        activity.compatHelper = null;
+        // Show a message that no history options are available.
+        Toast.makeText(activity.getApplicationContext(), "No history", Toast.LENGTH_LONG).show();
+      }
+    } else {
+      // A list of one entry is only the current page, so there is nothing to go to.
+      Toast.makeText(activity.getApplicationContext(), "No history", Toast.LENGTH_LONG).show();
+    }
+  }
+}

@@ -1,0 +1,142 @@
+package app.browser.ui;
+
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.widget.FrameLayout;
+
+import app.soundy.browser.MainActivity;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task running off the UI thread. Every view and flag change is posted with runOnUiThread.
+ */
+public class ViewportSyncTask extends TimerTask {
+
+  public final MainActivity activity;
+
+  public ViewportSyncTask(MainActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void run() {
+    // Start a runnable on the UI thread that keeps
+    // the custom view sized to its layout.
+    activity.runOnUiThread(
+        new Runnable() {
+          @Override
+          public void run() {
+            // Check if there is a custom view
+            // and the pageState is not negative.
+            if (activity.customView != null && activity.pageState >= 0) {
+              // pageState counts down. Each tick sizes customView to its container plus pageState
+              // px, so from 2 it grows by 2, 1, then 0 px and stops at -1. The params must be
+              // FrameLayout.LayoutParams for the cast.
+              FrameLayout.LayoutParams params =
+                  (FrameLayout.LayoutParams) activity.customView.getLayoutParams();
+              params.width = activity.customViewLayout.getWidth() + activity.pageState;
+              params.height = activity.customViewLayout.getHeight() + activity.pageState;
+              activity.customView.setLayoutParams(params);
+              activity.pageState--;
+            }
+          }
+        });
+    // mediaState is read here on the timer thread. Only 1 can show the minimize button. Other
+    // values hide it and turn forced dark off.
+    if (activity.app.mediaState == 1) {
+      activity.runOnUiThread(
+          new Runnable() {
+            @Override
+            public void run() {
+              int version = Build.VERSION.SDK_INT;
+              if (activity.app.browserMode == 1) {
+                // Check if we didn't set FORCE_DARK yet and the WebView exists.
+                if (!activity.pendingFlag
+                    && version >= Build.VERSION_CODES.Q
+                    && activity.browserWebView != null) {
+                  // Force-dark websites on if supported.
+                  a.v.a.b_2[] features = a.v.a.b_2.values();
+                  // Iterate through the feature constants to find FORCE_DARK.
+                  for (int index = 0; ; index++) {
+                    // Throws if FORCE_DARK is not among the first 42 entries of values().
+                    if (index >= 42) {
+                      throw new RuntimeException("Unknown feature FORCE_DARK");
+                    }
+                    a.v.a.b_2 feature = features[index];
+                    if (feature.b.equals("FORCE_DARK")) {
+                      // Check if the framework supports it on this SDK level.
+                      boolean support =
+                          ((feature.d == -1 || version < feature.d) ? false : true);
+                      if (!support) {
+                        // Not supported. Check if the WebView package reports support.
+                        support = a.v.a.b_2.a_2.a_5.contains(feature.c);
+                        if (!support) {
+                          String buildVariant = Build.TYPE;
+                          // isProd is true only for eng and userdebug builds.
+                          boolean isProd =
+                              ("eng".equals(buildVariant) || "userdebug".equals(buildVariant));
+                          if (isProd && a.v.a.b_2.a_2.a_5.contains(feature.c + ":dev")) {
+                            support = true;
+                          } else {
+                            support = false;
+                          }
+                        }
+                        // pendingFlag stays false, so the scan repeats on every tick while the
+                        // feature is unsupported.
+                        if (!support) {
+                          // Still seems unsupported. Leave it.
+                          break;
+                        }
+                      }
+                      // If we reach this, it looks like it's supported. Let's enable it.
+                      activity.pendingFlag = true;
+                      activity
+                          .browserWebView
+                          .getSettings()
+                          .setForceDark(WebSettings.FORCE_DARK_ON);
+                      break;
+                    }
+                  }
+                }
+                if (activity.minimizeButton.getVisibility() != View.VISIBLE) {
+                  activity.minimizeButton.setVisibility(View.VISIBLE);
+                }
+              } else {
+                // With mediaState 1 but another browserMode, forced dark is left unchanged. Only
+                // the mediaState branch below turns it off.
+                if (activity.minimizeButton.getVisibility() != View.GONE) {
+                  activity.minimizeButton.setVisibility(View.GONE);
+                }
+              }
+            }
+          });
+    } else {
+      activity.runOnUiThread(
+          new Runnable() {
+            @Override
+            public void run() {
+              // Try to reset the forced-dark mode
+              // of the WebView.
+              if (activity.pendingFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // pendingFlag stays true until a WebView exists, so the reset is retried each
+                // tick.
+                if (activity.browserWebView != null) {
+                  activity.pendingFlag = false;
+                  activity
+                      .browserWebView
+                      .getSettings()
+                      .setForceDark(WebSettings.FORCE_DARK_OFF);
+                }
+              }
+
+              // Hide the minimize button.
+              if (activity.minimizeButton.getVisibility() != View.GONE) {
+                activity.minimizeButton.setVisibility(View.GONE);
+              }
+            }
+          });
+    }
+  }
+}
