@@ -1,6 +1,6 @@
 package app.browser.ui;
 
-import a.b.h.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -10,7 +10,7 @@ import android.view.View;
 import app.soundy.browser.MainActivity;
 import app.soundy.browser.R;
 import app.soundy.browser.SettingsActivity;
-import common.text.util.builders.UrlUtils;
+import app.browser.util.text.UrlUtils;
 
 /**
  * Shows the app menu inflated from R.menu.menu_main. The switch cases must match item ids in that
@@ -26,12 +26,12 @@ public class AppOverflowMenuClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    m0 menu = new m0(activity, v, 0, R.attr.actionOverflowMenuStyle, 0);
+    PopupMenu menu = new PopupMenu(activity, v, 0, R.attr.actionOverflowMenuStyle, 0);
     // Inflate the correct menu.
-    new a.b.g.f(menu.a).inflate(R.menu.menu_main, menu.b);
+    menu.getMenuInflater().inflate(R.menu.menu_main, menu.getMenu());
     // Add a listener for menu items.
-    menu.d =
-        new m0.d_2() {
+    menu.setOnMenuItemClickListener(
+        new PopupMenu.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem item) {
             Intent intent;
@@ -69,7 +69,7 @@ public class AppOverflowMenuClickListener implements View.OnClickListener {
                 // The https store link is shared rather than market:, so it opens on devices
                 // without a store app. It is "...details?id=" followed by the package name.
                 String stringBuilder =
-                    UrlUtils.startBuilder("https://play.google.com/store/apps/details?id=")
+                    UrlUtils.newBuilder("https://play.google.com/store/apps/details?id=")
                         .append(activity.getPackageName())
                         .toString();
                 intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name));
@@ -80,7 +80,7 @@ public class AppOverflowMenuClickListener implements View.OnClickListener {
             // Every item reports the click as handled, including ids not listed.
             return true;
           }
-        };
-    menu.a();
+        });
+    menu.show();
   }
 }

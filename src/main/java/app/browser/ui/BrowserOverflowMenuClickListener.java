@@ -1,6 +1,6 @@
 package app.browser.ui;
 
-import a.b.h.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -26,20 +26,20 @@ public class BrowserOverflowMenuClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    m0 overflow = new m0(activity, v, 0, R.attr.actionOverflowMenuStyle, 0);
+    PopupMenu overflow = new PopupMenu(activity, v, 0, R.attr.actionOverflowMenuStyle, 0);
     // Check if the browser can go forward so we can provide an option for that in the overflow menu.
     if (activity.browserWebView != null && activity.browserWebView.canGoForward()) {
       // The ids 1, 2, 4 and 5 used here are the cases of the switch below.
-      overflow.b.a(0, 1, 0, "Forward  \u2192");
+      overflow.getMenu().add(0, 1, 0, "Forward  \u2192");
     }
     int position = 3;
     // Add menu items for the share, settings and help entries in the menu.
-    overflow.b.a(0, 2, 1, "Share website");
-    overflow.b.a(0, 4, position, "Settings");
-    overflow.b.add(0, 5, 4, R.string.action_help);
+    overflow.getMenu().add(0, 2, 1, "Share website");
+    overflow.getMenu().add(0, 4, position, "Settings");
+    overflow.getMenu().add(0, 5, 4, R.string.action_help);
     // Set a listener for when overflow menu items are selected.
-    overflow.d =
-        new m0.d_2() {
+    overflow.setOnMenuItemClickListener(
+        new PopupMenu.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem item) {
             Intent intent;
@@ -85,7 +85,7 @@ public class BrowserOverflowMenuClickListener implements View.OnClickListener {
             }
             return true;
           }
-        };
-    overflow.a();
+        });
+    overflow.show();
   }
 }

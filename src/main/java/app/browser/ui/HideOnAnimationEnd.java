@@ -7,7 +7,7 @@ import android.view.View;
 import app.soundy.browser.MainActivity;
 
 /**
- * Once the animation finishes, the overlay is set GONE so it takes no layout space or touches.
+ * Once the animation finishes, the main layout is set GONE so it takes no layout space or touches.
  */
 public class HideOnAnimationEnd extends AnimatorListenerAdapter {
     public final MainActivity activity;
@@ -16,7 +16,7 @@ public class HideOnAnimationEnd extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
 
-        this.activity.overlayView.setVisibility(View.GONE);
+        this.activity.mainLayout.setVisibility(View.GONE);
     }
 
     public HideOnAnimationEnd(MainActivity mainActivity) {

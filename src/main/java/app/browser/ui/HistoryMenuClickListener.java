@@ -1,6 +1,6 @@
 package app.browser.ui;
 
-import a.b.h.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 import android.view.MenuItem;
 import android.view.View;
@@ -30,13 +30,13 @@ public class HistoryMenuClickListener implements View.OnClickListener {
     // the history list to hold more than one item.
     if (activity.backForwardList.getSize() > 1) {
       // compatHelper holds the popup from the previous tap and is replaced below.
-      m0 previousPopup = activity.compatHelper;
+      PopupMenu previousPopup = activity.compatHelper;
       // Try dismissing the popup if it's showing.
       if (previousPopup != null) {
-        previousPopup.c.a();
+        previousPopup.dismiss();
       }
       // Create a new popup menu.
-      activity.compatHelper = new m0(activity, v, 0, R.attr.popupMenuStyle, 0);
+      activity.compatHelper = new PopupMenu(activity, v, 0, R.attr.popupMenuStyle, 0);
       // Initialize a variable to store the amount of added history options.
       int historyOptionsAddedCount = 0;
       // Iterate backwards through the history of the WebView to
@@ -50,7 +50,7 @@ public class HistoryMenuClickListener implements View.OnClickListener {
           ++historyOptionsAddedCount;
           // Add a new item for this title with the order ID being
           // the current loop's item number.
-          activity.compatHelper.b.a(0, i, i, item.getTitle());
+          activity.compatHelper.getMenu().add(0, i, i, item.getTitle());
           // If we've added more than 30 items, we'll cut off the rest. This is
           // to prevent the menu from getting really large and cutting off the
           // screen top and bottom.
@@ -62,11 +62,14 @@ public class HistoryMenuClickListener implements View.OnClickListener {
       }
       // If any items were added, show the menu. Otherwise show a message and exit.
       if (historyOptionsAddedCount > 0) {
-        m0 popupMenu = activity.compatHelper;
-        popupMenu.e = new m0.c_2() {};
+        PopupMenu popupMenu = activity.compatHelper;
+        popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
+          @Override
+          public void onDismiss(PopupMenu menu) {}
+        });
         // Set the listener for the menu items.
-        popupMenu.d =
-            new m0.d_2() {
+        popupMenu.setOnMenuItemClickListener(
+            new PopupMenu.OnMenuItemClickListener() {
               // The index is looked up in backForwardList as it stands at click time.
               @Override
               public boolean onMenuItemClick(MenuItem item) {
@@ -78,12 +81,12 @@ public class HistoryMenuClickListener implements View.OnClickListener {
                 // Indicate that we processed a click for the popup menu.
                 return true;
               }
-            };
+            });
         // Finally show the popping up menu.
-        popupMenu.a();
+        popupMenu.show();
       } else {
         // Hide the menu again.
-        activity.compatHelper.c.a();
+        activity.compatHelper.dismiss();
         // Cleared so the next tap starts with no previous popup.
         activity.compatHelper = null;
         // Show a message that no history options are available.

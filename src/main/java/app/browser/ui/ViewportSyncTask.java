@@ -51,7 +51,7 @@ public class ViewportSyncTask extends TimerTask {
             @Override
             public void run() {
               int version = Build.VERSION.SDK_INT;
-              if (activity.app.browserMode == 1) {
+              if (activity.browserOpened) {
                 // Check if we didn't set FORCE_DARK yet and the WebView exists.
                 if (!activity.pendingFlag
                     && version >= Build.VERSION_CODES.Q
@@ -104,7 +104,7 @@ public class ViewportSyncTask extends TimerTask {
                   activity.minimizeButton.setVisibility(View.VISIBLE);
                 }
               } else {
-                // With mediaState 1 but another browserMode, forced dark is left unchanged. Only
+                // With mediaState 1 but the browser closed, forced dark is left unchanged. Only
                 // the mediaState branch below turns it off.
                 if (activity.minimizeButton.getVisibility() != View.GONE) {
                   activity.minimizeButton.setVisibility(View.GONE);

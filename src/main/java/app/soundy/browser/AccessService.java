@@ -1,7 +1,5 @@
 package app.soundy.browser;
 
-import a.h.c.h;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -21,6 +19,8 @@ import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
 
 import app.browser.ui.MediaStatePoller;
 
@@ -43,7 +43,7 @@ public class AccessService extends Service {
     public GlobalClass globalData;
     public Context context;
     public Notification.Builder notificationBuilder;
-    public h compatBuilder;
+    public NotificationCompat.Builder compatBuilder;
     public NotificationManager notificationManager;
     public Boolean mediaControlsEnabled = false;
     public SharedPreferences preferences;
@@ -129,19 +129,18 @@ public class AccessService extends Service {
                 contentText = text.length() > 5120 ? text.subSequence(0, 5120) : text;
             }
 
-            compatBuilder = new h(this,null);
-            compatBuilder.p.icon = R.drawable.empty_white;
-            compatBuilder.d = contentTitle;
-            compatBuilder.e = contentText;
-            compatBuilder.f = pendingIntent;
-            compatBuilder.c(Notification.FLAG_ONGOING_EVENT, true);
+            compatBuilder = new NotificationCompat.Builder(this, (String) null);
+            compatBuilder.setSmallIcon(R.drawable.empty_white);
+            compatBuilder.setContentTitle(contentTitle);
+            compatBuilder.setContentText(contentText);
+            compatBuilder.setContentIntent(pendingIntent);
+            compatBuilder.setOngoing(true);
 
             // An unset preference counts as colorized in this branch.
             String colorizedNotification = preferences.getString("colorizedNotification", "yes");
             if (colorizedNotification != null && colorizedNotification.equals("yes")) {
-                compatBuilder.i = true;
-                compatBuilder.j = true;
-                compatBuilder.l = Color.parseColor("#bb0046");
+                compatBuilder.setColorized(true);
+                compatBuilder.setColor(Color.parseColor("#bb0046"));
             }
 
         }
@@ -210,11 +209,11 @@ public class AccessService extends Service {
 
             if (!foregroundStarted) {
                 prepareNotification();
-                startForeground(channelId, compatBuilder.a());
+                startForeground(channelId, compatBuilder.build());
                 foregroundStarted = true;
             } else {
                 prepareNotification();
-                notificationManager.notify(channelId, compatBuilder.a());
+                notificationManager.notify(channelId, compatBuilder.build());
             }
 
         }

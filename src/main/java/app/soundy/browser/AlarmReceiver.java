@@ -1,9 +1,5 @@
 package app.soundy.browser;
 
-import a.h.c.h;
-import a.h.c.i;
-import a.h.c.j;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -23,6 +19,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -231,7 +229,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 }
 
-                h notificationBuilder = new h(AlarmReceiver.this.context, channelId);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(AlarmReceiver.this.context, channelId);
 
                 Intent notification_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notificationData.url));
                 PendingIntent notification_pendingIntent = PendingIntent.getActivity(AlarmReceiver.this.context, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -250,31 +248,28 @@ public class AlarmReceiver extends BroadcastReceiver {
                 custom_notification_remote_views.setBitmap(R.id.image, "setImageBitmap",  notificationData.thumbnail);
                 custom_notification_remote_views.setTextViewText(R.id.text, notificationData.title);
 
-                notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
-                notificationBuilder.p.icon = R.mipmap.ic_launcher;
-                j notificationStyle = new i();
-                if (notificationBuilder.h != notificationStyle) {
-                    notificationBuilder.h = notificationStyle;
-                    notificationStyle.d(notificationBuilder);
-                }
-                notificationBuilder.p.contentView = custom_notification_remote_views;
-                notificationBuilder.m = custom_notification_remote_views;
-                notificationBuilder.f = notification_pendingIntent;
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                NotificationCompat.Style notificationStyle = new NotificationCompat.DecoratedCustomViewStyle();
+                notificationBuilder.setStyle(notificationStyle);
+                notificationBuilder.setContent(custom_notification_remote_views);
+                notificationBuilder.setCustomContentView(custom_notification_remote_views);
+                notificationBuilder.setContentIntent(notification_pendingIntent);
 
                 if (notificationData.urgent.equals("yes")) {
 
                     Uri alarmSound = Settings.System.DEFAULT_NOTIFICATION_URI;
-                    notificationBuilder.d(alarmSound);
+                    notificationBuilder.setSound(alarmSound);
                     // Pattern in ms: wait 0, vibrate 250, pause 250, vibrate 250.
-                    notificationBuilder.p.vibrate = new long[] { 0, 250, 250, 250 };
+                    notificationBuilder.setVibrate(new long[] { 0, 250, 250, 250 });
 
                 } else {
-                    notificationBuilder.d(null);
+                    notificationBuilder.setSound(null);
                 }
 
                 if (notificationManager != null) {
                     // The fixed id 0 means each new item replaces the previous one.
-                    notificationManager.notify(0, notificationBuilder.a());
+                    notificationManager.notify(0, notificationBuilder.build());
                 }
 
             }

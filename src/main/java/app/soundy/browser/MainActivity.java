@@ -1,7 +1,5 @@
 package app.soundy.browser;
 
-import a.b.h.m0;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -59,6 +57,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.browser.ui.AddWebsiteDialogListener;
@@ -86,7 +86,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Timer;
 
-public class MainActivity extends a.b.c.h {
+public class MainActivity extends AppCompatActivity {
 
     public GlobalClass app;
     public RelativeLayout mainLayout, mainWebLayout, mainProgressLayout;
@@ -106,7 +106,7 @@ public class MainActivity extends a.b.c.h {
     public WebChromeClient.CustomViewCallback customViewCallback;
     public SharedPreferences speedDialPrefs, settingsPrefs;
     public HomeKeyReceiver homeKeyReceiver;
-    public m0 compatHelper;
+    public PopupMenu compatHelper;
 
     public boolean fullscreenVideo = false;
     public boolean inPictureInPicture = false;
@@ -372,7 +372,7 @@ public class MainActivity extends a.b.c.h {
             hideBrowser();
             return;
         }
-        RefreshListener.handleBackPressed();
+        super.onBackPressed();
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})

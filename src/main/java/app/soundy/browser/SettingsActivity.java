@@ -1,8 +1,5 @@
 package app.soundy.browser;
 
-import a.b.c.a_2;
-import a.b.c.h;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,10 +13,12 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 // A basic Activity class for the settings.
-public class SettingsActivity extends h {
+public class SettingsActivity extends AppCompatActivity {
 
   public CheckBox fullscreenCheckbox;
   public CheckBox colorizedCheckbox;
@@ -39,11 +38,11 @@ public class SettingsActivity extends h {
     setContentView(R.layout.activity_settings);
     // Setup our toolbar action bar.
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    n().x(toolbar);
+    setSupportActionBar(toolbar);
     // Enable and show the back button.
-    a_2 actionBar = o();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.m(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     // Acquire a reference to the shared preferences.
     prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);

@@ -6,6 +6,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
+
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 
 /**
@@ -26,7 +28,7 @@ public class WebViewProviderLoader {
                 // routed to the handler h.
                 boundary = (WebViewProviderFactoryBoundaryInterface)(
                     Proxy.newProxyInstance(
-                        d.a.a.a.a_2.class.getClassLoader(),
+                        BoundaryInterfaceReflectionUtil.class.getClassLoader(),
                         new Class[] { WebViewProviderFactoryBoundaryInterface.class },
                         h
                     )

@@ -7,7 +7,7 @@ import app.soundy.browser.MainActivity;
 /**
  * Overrides nothing, and the MainActivity argument is not stored.
  */
-public class BrowserChromeClient extends WebChromeClient {
+public class SpeedDialChromeClient extends WebChromeClient {
 
-  public BrowserChromeClient(MainActivity mainActivity) {}
+  public SpeedDialChromeClient(MainActivity mainActivity) {}
 }
