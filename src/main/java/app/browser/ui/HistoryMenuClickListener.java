@@ -48,9 +48,9 @@ public class HistoryMenuClickListener implements View.OnClickListener {
         if (item.getTitle().trim().length() > 0) {
           // Increase the amount of added history options.
           ++historyOptionsAddedCount;
-          // Add a new item for this title with the order ID being
-          // the current loop's item number.
-          activity.compatHelper.getMenu().add(0, i, i, item.getTitle());
+          // Add a new item for this title with its history index as ID and
+          // the count of added items as order, so the newest comes first.
+          activity.compatHelper.getMenu().add(0, i, historyOptionsAddedCount, item.getTitle());
           // If we've added more than 30 items, we'll cut off the rest. This is
           // to prevent the menu from getting really large and cutting off the
           // screen top and bottom.
