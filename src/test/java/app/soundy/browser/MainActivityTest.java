@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -410,6 +411,7 @@ public class MainActivityTest {
     ShadowBuild.setModel("Acme Phone 8");
     assertEquals("Acme Phone 8", bridge.getDeviceName());
     bridge.log("hello");
+    assertEquals("hello", ShadowLog.getLogsForTag("WebAppInterface").get(0).msg);
   }
 
   @Test
