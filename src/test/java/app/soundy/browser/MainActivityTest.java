@@ -93,7 +93,7 @@ public class MainActivityTest {
   }
 
   void settings(String key, String value) {
-    activity.settingsPrefs.edit().putString(key, value).commit();
+    app.getSharedPreferences("settings", 0).edit().putString(key, value).commit();
   }
 
   boolean[] showFullscreenVideo() {
@@ -476,7 +476,7 @@ public class MainActivityTest {
   // Job 14
   @Test
   public void fullscreenVideoShowsInLandscapeKeepsSizeAndRestores() {
-    settingsOnFirstLaunch("fullscreenLandscape", "yes");
+    settings("fullscreenLandscape", "yes");
     launch("https://example.org/");
     activity.timer.cancel();
     FrameLayout video = new FrameLayout(activity);
@@ -508,10 +508,6 @@ public class MainActivityTest {
     chrome.onShowCustomView(new FrameLayout(activity), () -> {});
     assertTrue(second[0]);
     assertNull(activity.customView);
-  }
-
-  void settingsOnFirstLaunch(String key, String value) {
-    app.getSharedPreferences("settings", 0).edit().putString(key, value).commit();
   }
 
   // Job 15
