@@ -96,9 +96,10 @@ public class MainActivityTest {
     app.getSharedPreferences("settings", 0).edit().putString(key, value).commit();
   }
 
-  boolean[] showFullscreenVideo() {
+  /** The page shows video fullscreen; the returned flag turns true once the app hides it. */
+  boolean[] showFullscreenVideo(FrameLayout video) {
     boolean[] hidden = {false};
-    browser().getWebChromeClient().onShowCustomView(new FrameLayout(activity), () -> hidden[0] = true);
+    browser().getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
     return hidden;
   }
 
@@ -480,9 +481,7 @@ public class MainActivityTest {
     launch("https://example.org/");
     activity.timer.cancel();
     FrameLayout video = new FrameLayout(activity);
-    boolean[] hidden = {false};
-    WebChromeClient chrome = browser().getWebChromeClient();
-    chrome.onShowCustomView(video, () -> hidden[0] = true);
+    boolean[] hidden = showFullscreenVideo(video);
     idle(0);
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
     assertSame(activity.customViewLayout, video.getParent());
@@ -495,7 +494,7 @@ public class MainActivityTest {
     assertEquals(activity.customViewLayout.getWidth() + 2, video.getLayoutParams().width);
     assertEquals(1, activity.pageState);
 
-    chrome.onHideCustomView();
+    browser().getWebChromeClient().onHideCustomView();
     assertTrue(hidden[0]);
     assertNull(video.getParent());
     assertEquals(View.GONE, activity.customViewLayout.getVisibility());
@@ -504,8 +503,8 @@ public class MainActivityTest {
     RelativeLayout.LayoutParams fab = (RelativeLayout.LayoutParams) activity.minimizeButton.getLayoutParams();
     assertEquals((int) (72 * activity.getResources().getDisplayMetrics().density), fab.bottomMargin);
 
-    boolean[] second = showFullscreenVideo();
-    chrome.onShowCustomView(new FrameLayout(activity), () -> {});
+    boolean[] second = showFullscreenVideo(new FrameLayout(activity));
+    showFullscreenVideo(new FrameLayout(activity));
     assertTrue(second[0]);
     assertNull(activity.customView);
   }
@@ -518,7 +517,7 @@ public class MainActivityTest {
     assertEquals("Use notification to access browser", ShadowToast.getTextOfLatestToast());
     assertTrue(shadowOf(activity).isTaskMovedToBack());
 
-    showFullscreenVideo();
+    showFullscreenVideo(new FrameLayout(activity));
     controller.newIntent(new Intent().putExtra("action", "minimize"));
     assertTrue(activity.isInPictureInPictureMode());
     controller.newIntent(new Intent().putExtra("action", "destroy"));
@@ -544,7 +543,7 @@ public class MainActivityTest {
   public void pipRulesFollowSettingsAndLeavingTheApp() {
     launch("https://example.org/");
     assertFalse(activity.tryEnterPip());
-    boolean[] hidden = showFullscreenVideo();
+    boolean[] hidden = showFullscreenVideo(new FrameLayout(activity));
     controller.userLeaving();
     assertTrue(activity.isInPictureInPictureMode());
     assertFalse(hidden[0]);
