@@ -17,13 +17,14 @@ import org.json.JSONObject;
  * can't be had here. JDK only: it listens on 127.0.0.1 at the port given (0 for a free one),
  * answers /notify/ with the item it was given and res "yes", or res "no" when it has none, and
  * serves that item's thumbnail, the PNG it was given, at /thumb.png, the URL that it puts into
- * notify_thumb (left empty for an item given without one).
+ * notify_thumb (left empty for an item given without one). It keeps the last /notify/ query.
  */
 public class NotifyServerStub {
 
   public final HttpServer server;
   private Map<String, String> item;
   private byte[] thumbnail;
+  public String lastQuery;
 
   public NotifyServerStub(int port) throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -47,6 +48,7 @@ public class NotifyServerStub {
   }
 
   private void answerNotify(HttpExchange exchange) throws IOException {
+    lastQuery = exchange.getRequestURI().getQuery();
     JSONObject answer = new JSONObject();
     try {
       if (item == null) {

@@ -17,6 +17,12 @@ import android.provider.Settings;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,14 +30,19 @@ import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// Job 17: the receiver's NotifyTask asks the notify server stand-in on loopback.
+// Job 17: the alarm reaches AlarmReceiver, whose NotifyTask asks the app's own notify address;
+// the test JVM routes that host to the notify server stand-in on loopback.
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
+
+  static final String STAND_IN_PORT = "updates.example.port";
 
   final Context app = RuntimeEnvironment.getApplication();
   final NotificationManager notifications =
@@ -40,9 +51,30 @@ public class AlarmReceiverTest {
   NotifyServerStub server;
   byte[] png;
 
+  /** The network's part, as a hosts entry would do; set once for the test JVM. */
+  @BeforeClass
+  public static void routeNotifyHostToStandIn() {
+    if (System.getProperty(STAND_IN_PORT) != null) {
+      return;
+    }
+    System.setProperty(STAND_IN_PORT, "0");
+    URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+      @Override
+      protected URLConnection openConnection(URL url) throws IOException {
+        if (!url.getHost().equals("updates.example")) {
+          throw new UnknownHostException(url.getHost());
+        }
+        return new URL("http", "127.0.0.1", Integer.getInteger(STAND_IN_PORT), url.getFile()).openConnection();
+      }
+    });
+  }
+
   @Before
   public void startServer() throws Exception {
     server = new NotifyServerStub(0);
+    System.setProperty(STAND_IN_PORT, String.valueOf(server.server.getAddress().getPort()));
+    // NotifyTask's background work runs when the looper delivers the alarm.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ImageIO.write(new BufferedImage(280, 220, BufferedImage.TYPE_INT_RGB), "png", out);
     png = out.toByteArray();
@@ -62,21 +94,21 @@ public class AlarmReceiverTest {
     return item;
   }
 
-  /** An alarm: the receiver gets its context, and its NotifyTask asks the server. */
-  Notification alarm() throws Exception {
-    AlarmReceiver receiver = new AlarmReceiver();
-    receiver.context = app;
-    AlarmReceiver.NotifyTask task = receiver.new NotifyTask();
-    task.execute(server.baseUrl() + "/notify/?h=9&device_id=&noCache=1");
-    task.get();
+  /** The alarm that MainActivity schedules: Android broadcasts its intent to AlarmReceiver. */
+  Notification alarm() {
+    app.sendBroadcast(new Intent(app, AlarmReceiver.class));
     idle(0);
     return shadowOf(notifications).getNotification(0);
   }
 
   @Test
   public void newItemShowsWithLightLayoutAndOpensItsLink() throws Exception {
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device42");
     server.setItem(item("7", "no"), png);
+    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     Notification shown = alarm();
+    assertTrue(server.lastQuery, server.lastQuery.matches("h=(" + hour + "|"
+        + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ")&device_id=device42&noCache=\\d+"));
     assertEquals(R.layout.notification_custom, shown.contentView.getLayoutId());
     assertEquals("CHANNEL_02", shown.getChannelId());
     assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
