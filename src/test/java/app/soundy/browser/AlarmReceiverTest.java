@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 
-  static final String STAND_IN_PORT = "updates.example.port";
+  static final String STAND_IN_URL = "updates.example.stand-in";
 
   final Context app = RuntimeEnvironment.getApplication();
   final NotificationManager notifications =
@@ -54,17 +54,17 @@ public class AlarmReceiverTest {
   /** The network's part, as a hosts entry would do; set once for the test JVM. */
   @BeforeClass
   public static void routeNotifyHostToStandIn() {
-    if (System.getProperty(STAND_IN_PORT) != null) {
+    if (System.getProperty(STAND_IN_URL) != null) {
       return;
     }
-    System.setProperty(STAND_IN_PORT, "0");
+    System.setProperty(STAND_IN_URL, "");
     URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
       @Override
       protected URLConnection openConnection(URL url) throws IOException {
         if (!url.getHost().equals("updates.example")) {
           throw new UnknownHostException(url.getHost());
         }
-        return new URL("http", "127.0.0.1", Integer.getInteger(STAND_IN_PORT), url.getFile()).openConnection();
+        return new URL(System.getProperty(STAND_IN_URL) + url.getFile()).openConnection();
       }
     });
   }
@@ -72,7 +72,7 @@ public class AlarmReceiverTest {
   @Before
   public void startServer() throws Exception {
     server = new NotifyServerStub(0);
-    System.setProperty(STAND_IN_PORT, String.valueOf(server.server.getAddress().getPort()));
+    System.setProperty(STAND_IN_URL, server.baseUrl());
     // NotifyTask's background work runs when the looper delivers the alarm.
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
