@@ -59,9 +59,9 @@ public class AddWebsiteDialogListener implements DialogInterface.OnShowListener 
                         toast.show();
 
                         // Base64 keeps quotes or backslashes in the URL from ending the JavaScript
-                        // string literal.
+                        // string literal; NO_WRAP keeps line breaks out of it.
                         activity.mainWebView.loadUrl("javascript:addWebsite('"
-                                + Base64.encodeToString(addedUrl.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)
+                                + Base64.encodeToString(addedUrl.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
                                 + "')");
                     } else {
                         toast = Toast.makeText(activity, "An error occurred.",

@@ -39,12 +39,15 @@ import org.json.JSONObject;
 public class AlarmReceiver extends BroadcastReceiver {
 
     public Context context;
+    public PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
         // Kept so that NotifyTask can use it after onReceive has returned.
         this.context = context;
+        // Keeps the broadcast, and with it the alarm's wake lock, open until NotifyTask has ended.
+        pendingResult = goAsync();
 
         // The hour of day (0–23) and the current milliseconds go into the query. The milliseconds
         // differ on every call, so no cached response is reused.
@@ -144,17 +147,23 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Timeouts are 10 s to connect and 20 s per read. The decoded image is scaled and
             // cropped to 140×110 px.
             Bitmap myBitmap = null;
+            HttpURLConnection connection = null;
             try {
                 URL url_notify_thumb = new URL(notify_thumb);
-                HttpURLConnection connection = (HttpURLConnection) url_notify_thumb.openConnection();
+                connection = (HttpURLConnection) url_notify_thumb.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(20000);
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeStream(input), 140, 110);
+                input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             if (myBitmap != null) {
@@ -273,6 +282,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
             }
+
+            pendingResult.finish();
 
         }
 

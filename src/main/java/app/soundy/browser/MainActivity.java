@@ -169,17 +169,22 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void updateDialog(String title, String message, String buttonText, String type, String url) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.setTitle(title);
-            builder.setMessage(message);
-            builder.setCancelable(false);
-            AlertDialog dialog = builder
-                    .setCancelable(false)
-                    .setPositiveButton(buttonText, null)
-                    .create();
-            dialog.setOnShowListener(new UpdateDialogListener(this, dialog, type, url));
-            dialog.show();
+        public void updateDialog(final String title, final String message, final String buttonText, final String type, final String url) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                    builder.setTitle(title);
+                    builder.setMessage(message);
+                    builder.setCancelable(false);
+                    AlertDialog dialog = builder
+                            .setCancelable(false)
+                            .setPositiveButton(buttonText, null)
+                            .create();
+                    dialog.setOnShowListener(new UpdateDialogListener(WebAppInterface.this, dialog, type, url));
+                    dialog.show();
+                }
+            });
         }
 
         public class UpdateDialogListener implements DialogInterface.OnShowListener {
@@ -216,9 +221,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://details?id=" + listener.url));
-                            if (intent.resolveActivity(getPackageManager()) != null) {
-                                startActivity(intent);
-                            }
+                            startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(UrlUtils.newBuilder("https://play.google.com/store/apps/details?id=").append(listener.url)

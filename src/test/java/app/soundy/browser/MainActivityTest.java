@@ -393,6 +393,19 @@ public class MainActivityTest {
     return (MainActivity.WebAppInterface) shadowOf(activity.mainWebView).getJavascriptInterface("android_interface");
   }
 
+  /** A page's call to the bridge, which WebView makes off the main thread. */
+  void fromPage(Runnable call) throws Exception {
+    Throwable[] thrown = {null};
+    Thread thread = new Thread(call);
+    thread.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+    thread.start();
+    thread.join();
+    if (thrown[0] != null) {
+      throw new AssertionError(thrown[0]);
+    }
+    idle(0);
+  }
+
   @Test
   public void bridgeAnswersThePage() {
     launch(null);
@@ -416,7 +429,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void bridgeActsForThePage() {
+  public void bridgeActsForThePage() throws Exception {
     launch(null);
     MainActivity.WebAppInterface bridge = bridge();
     bridge.makeToast("Hi there");
@@ -428,10 +441,15 @@ public class MainActivityTest {
     assertEquals("org.example.player", lastStartedActivity().getPackage());
     bridge.syncCookies();
 
-    bridge.updateDialog("Update", "A new version is out", "Get it", "web", "https://example.com/new");
-    idle(0);
+    fromPage(() -> bridge.updateDialog("Update", "A new version is out", "Get it", "web", "https://example.com/new"));
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertEquals("https://example.com/new", lastStartedActivity().getDataString());
+    // Without a store app the button opens the store's web page.
+    shadowOf(app).checkActivities(true);
+    bridge.updateDialog("Update", "A new version is out", "Get it", "playstore", "org.example.app");
+    idle(0);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals("https://play.google.com/store/apps/details?id=org.example.app", lastStartedActivity().getDataString());
     installViewer("org.example.store", "market");
     bridge.updateDialog("Update", "A new version is out", "Get it", "playstore", "org.example.app");
     idle(0);
@@ -463,7 +481,7 @@ public class MainActivityTest {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertFalse(dialog.isShowing());
     assertEquals(Arrays.asList("http://example.com"), new ArrayList<>(activity.speedDialPrefs.getAll().values()));
-    assertEquals("javascript:addWebsite('aHR0cDovL2V4YW1wbGUuY29t\n')",
+    assertEquals("javascript:addWebsite('aHR0cDovL2V4YW1wbGUuY29t')",
         shadowOf(activity.mainWebView).getLastLoadedUrl());
     assertEquals("Successfully added.", ShadowToast.getTextOfLatestToast());
   }
