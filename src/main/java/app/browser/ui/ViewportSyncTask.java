@@ -6,6 +6,7 @@ import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
 import app.soundy.browser.MainActivity;
+import app.webview.provider.WebViewFeatureInternal;
 
 import java.util.TimerTask;
 
@@ -57,27 +58,31 @@ public class ViewportSyncTask extends TimerTask {
                     && version >= Build.VERSION_CODES.Q
                     && activity.browserWebView != null) {
                   // Force-dark websites on if supported.
-                  a.v.a.b_2[] features = a.v.a.b_2.values();
+                  WebViewFeatureInternal[] features = WebViewFeatureInternal.values();
                   // Iterate through the feature constants to find FORCE_DARK.
                   for (int index = 0; ; index++) {
                     // Throws if FORCE_DARK is not among the first 42 entries of values().
                     if (index >= 42) {
                       throw new RuntimeException("Unknown feature FORCE_DARK");
                     }
-                    a.v.a.b_2 feature = features[index];
-                    if (feature.b.equals("FORCE_DARK")) {
+                    WebViewFeatureInternal feature = features[index];
+                    if (feature.publicFeatureValue.equals("FORCE_DARK")) {
                       // Check if the framework supports it on this SDK level.
                       boolean support =
-                          ((feature.d == -1 || version < feature.d) ? false : true);
+                          ((feature.osVersion == -1 || version < feature.osVersion) ? false : true);
                       if (!support) {
                         // Not supported. Check if the WebView package reports support.
-                        support = a.v.a.b_2.a_2.a_5.contains(feature.c);
+                        support =
+                            WebViewFeatureInternal.LazyHolder.WEBVIEW_APK_FEATURES.contains(
+                                feature.internalFeatureValue);
                         if (!support) {
                           String buildVariant = Build.TYPE;
                           // isProd is true only for eng and userdebug builds.
                           boolean isProd =
                               ("eng".equals(buildVariant) || "userdebug".equals(buildVariant));
-                          if (isProd && a.v.a.b_2.a_2.a_5.contains(feature.c + ":dev")) {
+                          if (isProd
+                              && WebViewFeatureInternal.LazyHolder.WEBVIEW_APK_FEATURES.contains(
+                                  feature.internalFeatureValue + ":dev")) {
                             support = true;
                           } else {
                             support = false;

@@ -1,7 +1,5 @@
 package app.webview.provider;
 
-import a.s.f;
-
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -21,7 +19,7 @@ public class WebViewProviderLoader {
 
         // Without the WebView glue classes no features are reported.
         try {
-            InvocationHandler h = f.p();
+            InvocationHandler h = WebViewGlueCommunicator.fetchGlueProviderFactoryImpl();
             WebViewProviderFactoryBoundaryInterface boundary = null;
             if (h != null) {
                 // The proxy implements only the boundary interface, so every call made on it is

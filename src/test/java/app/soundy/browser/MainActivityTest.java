@@ -35,6 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.browser.ui.BrowserWebView;
 import app.browser.ui.ViewportSyncTask;
 import app.webview.provider.EmptyFeatureProvider;
+import app.webview.provider.WebViewFeatureInternal;
 import app.webview.provider.WebViewProviderLoader;
 
 import java.lang.reflect.Field;
@@ -489,7 +490,7 @@ public class MainActivityTest {
   @Test
   public void withoutWebViewGlueNoWebViewFeaturesAreReported() {
     assertTrue(WebViewProviderLoader.provider instanceof EmptyFeatureProvider);
-    assertTrue(a.v.a.b_2.a_2.a_5.isEmpty());
+    assertTrue(WebViewFeatureInternal.LazyHolder.WEBVIEW_APK_FEATURES.isEmpty());
   }
 
   // Job 14

@@ -1,4 +1,4 @@
-package a.s;
+package app.webview.provider;
 
 import android.webkit.WebView;
 
@@ -9,10 +9,10 @@ import java.lang.reflect.InvocationTargetException;
  * Loads the provider factory of the WebView package's support-library glue. Without the glue
  * (no WebView class loader, or an old WebView) Class.forName throws ClassNotFoundException.
  */
-public class f {
+public class WebViewGlueCommunicator {
 
-    public static InvocationHandler p() throws IllegalAccessException, InvocationTargetException,
-            ClassNotFoundException, NoSuchMethodException {
+    public static InvocationHandler fetchGlueProviderFactoryImpl() throws IllegalAccessException,
+            InvocationTargetException, ClassNotFoundException, NoSuchMethodException {
         Class<?> glue = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil",
                 false, WebView.getWebViewClassLoader());
         return (InvocationHandler) glue.getDeclaredMethod("createWebViewProviderFactory").invoke(null);
