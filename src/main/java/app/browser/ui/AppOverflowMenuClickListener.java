@@ -10,7 +10,6 @@ import android.view.View;
 import app.soundy.browser.MainActivity;
 import app.soundy.browser.R;
 import app.soundy.browser.SettingsActivity;
-import app.browser.util.text.UrlUtils;
 
 /**
  * Shows the app menu inflated from R.menu.menu_main. The switch cases must match item ids in that
@@ -69,7 +68,7 @@ public class AppOverflowMenuClickListener implements View.OnClickListener {
                 // The https store link is shared rather than market:, so it opens on devices
                 // without a store app. It is "...details?id=" followed by the package name.
                 String stringBuilder =
-                    UrlUtils.newBuilder("https://play.google.com/store/apps/details?id=")
+                    new StringBuilder("https://play.google.com/store/apps/details?id=")
                         .append(activity.getPackageName())
                         .toString();
                 intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name));

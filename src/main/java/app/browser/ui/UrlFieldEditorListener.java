@@ -8,7 +8,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import app.soundy.browser.MainActivity;
-import app.browser.util.text.UrlUtils;
 
 // Browser URL field listener for opening the URL/search query.
 public class UrlFieldEditorListener implements TextView.OnEditorActionListener {
@@ -30,13 +29,13 @@ public class UrlFieldEditorListener implements TextView.OnEditorActionListener {
       // Regular expression to see if the text is a URL format.
       if (Patterns.WEB_URL.matcher(str).matches()) {
         if (!str.toLowerCase().startsWith("http://") && !str.toLowerCase().startsWith("https://")) {
-          str = UrlUtils.newBuilder("http://").append(str).toString();
+          str = new StringBuilder("http://").append(str).toString();
         }
       } else {
         // String isn't a URL. Do a web search.
         str = activity.encodeUrl(str);
         // Any text WEB_URL rejects, such as "two words", is searched instead of opened.
-        str = UrlUtils.newBuilder("https://www.google.com/search?q=").append(str).toString();
+        str = new StringBuilder("https://www.google.com/search?q=").append(str).toString();
       }
       // Open the WebView with our new URL/search query.
       activity.openBrowser2(str, null);

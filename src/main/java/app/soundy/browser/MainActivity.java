@@ -77,7 +77,6 @@ import app.browser.ui.SpeedDialChromeClient;
 import app.browser.ui.UrlFieldEditorListener;
 import app.browser.ui.UrlTextWatcher;
 import app.browser.ui.ViewportSyncTask;
-import app.browser.util.text.UrlUtils;
 import app.pip.PipState;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -224,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(UrlUtils.newBuilder("https://play.google.com/store/apps/details?id=").append(listener.url)
+                            intent.setData(Uri.parse(new StringBuilder("https://play.google.com/store/apps/details?id=").append(listener.url)
                                     .toString()));
                             if (intent.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent);
@@ -255,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
             if (model.startsWith(manufacturer)) {
                 return model;
             } else {
-                return UrlUtils.joinStrings(manufacturer, " ", model);
+                return manufacturer + " " + model;
             }
         }
 
@@ -473,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
         mainWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mainWebView.setWebViewClient(new SpeedDialWebViewClient());
         mainWebView.setWebChromeClient(new SpeedDialChromeClient(this));
-        mainWebView.loadUrl(UrlUtils.newBuilder(SPEED_DIAL_URL)
+        mainWebView.loadUrl(new StringBuilder(SPEED_DIAL_URL)
                 .append(String.valueOf(System.currentTimeMillis())).toString());
 
         Intent serviceIntent = new Intent(this, AccessService.class);
@@ -523,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
             if (!isIgnoring) {
                 Intent optimisationIntent = new Intent();
                 optimisationIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                optimisationIntent.setData(Uri.parse(UrlUtils.newBuilder("package:").append(getPackageName()).toString()));
+                optimisationIntent.setData(Uri.parse(new StringBuilder("package:").append(getPackageName()).toString()));
                 startActivityForResult(optimisationIntent, 10101);
             }
         }
