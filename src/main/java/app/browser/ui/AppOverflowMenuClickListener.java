@@ -67,12 +67,12 @@ public class AppOverflowMenuClickListener implements View.OnClickListener {
                 intent.setType("text/plain");
                 // The https store link is shared rather than market:, so it opens on devices
                 // without a store app. It is "...details?id=" followed by the package name.
-                String stringBuilder =
+                String appLink =
                     new StringBuilder("https://play.google.com/store/apps/details?id=")
                         .append(activity.getPackageName())
                         .toString();
                 intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name));
-                intent.putExtra("android.intent.extra.TEXT", stringBuilder);
+                intent.putExtra("android.intent.extra.TEXT", appLink);
                 activity.startActivity(Intent.createChooser(intent, "Share the app"));
                 break;
             }

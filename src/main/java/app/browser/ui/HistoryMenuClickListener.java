@@ -29,14 +29,14 @@ public class HistoryMenuClickListener implements View.OnClickListener {
     // Check if the WebView has navigation history. This requires
     // the history list to hold more than one item.
     if (activity.backForwardList.getSize() > 1) {
-      // compatHelper holds the popup from the previous tap and is replaced below.
-      PopupMenu previousPopup = activity.compatHelper;
+      // historyPopup holds the popup from the previous tap and is replaced below.
+      PopupMenu previousPopup = activity.historyPopup;
       // Try dismissing the popup if it's showing.
       if (previousPopup != null) {
         previousPopup.dismiss();
       }
       // Create a new popup menu.
-      activity.compatHelper = new PopupMenu(activity, v, 0, R.attr.popupMenuStyle, 0);
+      activity.historyPopup = new PopupMenu(activity, v, 0, R.attr.popupMenuStyle, 0);
       // Initialize a variable to store the amount of added history options.
       int historyOptionsAddedCount = 0;
       // Iterate backwards through the history of the WebView to
@@ -50,7 +50,7 @@ public class HistoryMenuClickListener implements View.OnClickListener {
           ++historyOptionsAddedCount;
           // Add a new item for this title with its history index as ID and
           // the count of added items as order, so the newest comes first.
-          activity.compatHelper.getMenu().add(0, i, historyOptionsAddedCount, item.getTitle());
+          activity.historyPopup.getMenu().add(0, i, historyOptionsAddedCount, item.getTitle());
           // If we've added more than 30 items, we'll cut off the rest. This is
           // to prevent the menu from getting really large and cutting off the
           // screen top and bottom.
@@ -62,7 +62,7 @@ public class HistoryMenuClickListener implements View.OnClickListener {
       }
       // If any items were added, show the menu. Otherwise show a message and exit.
       if (historyOptionsAddedCount > 0) {
-        PopupMenu popupMenu = activity.compatHelper;
+        PopupMenu popupMenu = activity.historyPopup;
         popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
           @Override
           public void onDismiss(PopupMenu menu) {}
@@ -86,9 +86,9 @@ public class HistoryMenuClickListener implements View.OnClickListener {
         popupMenu.show();
       } else {
         // Hide the menu again.
-        activity.compatHelper.dismiss();
+        activity.historyPopup.dismiss();
         // Cleared so the next tap starts with no previous popup.
-        activity.compatHelper = null;
+        activity.historyPopup = null;
         // Show a message that no history options are available.
         Toast.makeText(activity.getApplicationContext(), "No history", Toast.LENGTH_LONG).show();
       }

@@ -30,17 +30,18 @@ public class ViewportSyncTask extends TimerTask {
           @Override
           public void run() {
             // Check if there is a custom view
-            // and the pageState is not negative.
-            if (activity.customView != null && activity.pageState >= 0) {
-              // pageState counts down. Each tick sizes customView to its container plus pageState
-              // px, so from 2 it grows by 2, 1, then 0 px and stops at -1. The params must be
-              // FrameLayout.LayoutParams for the cast.
+            // and customViewResizeTicks is not negative.
+            if (activity.customView != null && activity.customViewResizeTicks >= 0) {
+              // customViewResizeTicks counts down. Each tick sizes customView to its container
+              // plus customViewResizeTicks px, so from 2 it grows by 2, 1, then 0 px and stops at
+              // -1. The params must be FrameLayout.LayoutParams for the cast.
               FrameLayout.LayoutParams params =
                   (FrameLayout.LayoutParams) activity.customView.getLayoutParams();
-              params.width = activity.customViewLayout.getWidth() + activity.pageState;
-              params.height = activity.customViewLayout.getHeight() + activity.pageState;
+              params.width = activity.customViewLayout.getWidth() + activity.customViewResizeTicks;
+              params.height =
+                  activity.customViewLayout.getHeight() + activity.customViewResizeTicks;
               activity.customView.setLayoutParams(params);
-              activity.pageState--;
+              activity.customViewResizeTicks--;
             }
           }
         });
@@ -54,7 +55,7 @@ public class ViewportSyncTask extends TimerTask {
               int version = Build.VERSION.SDK_INT;
               if (activity.browserOpened) {
                 // Check if we didn't set FORCE_DARK yet and the WebView exists.
-                if (!activity.pendingFlag
+                if (!activity.forceDarkOn
                     && version >= Build.VERSION_CODES.Q
                     && activity.browserWebView != null) {
                   // Force-dark websites on if supported.
@@ -77,10 +78,9 @@ public class ViewportSyncTask extends TimerTask {
                                 feature.internalFeatureValue);
                         if (!support) {
                           String buildVariant = Build.TYPE;
-                          // isProd is true only for eng and userdebug builds.
-                          boolean isProd =
+                          boolean isDebugBuild =
                               ("eng".equals(buildVariant) || "userdebug".equals(buildVariant));
-                          if (isProd
+                          if (isDebugBuild
                               && WebViewFeatureInternal.LazyHolder.WEBVIEW_APK_FEATURES.contains(
                                   feature.internalFeatureValue + ":dev")) {
                             support = true;
@@ -88,7 +88,7 @@ public class ViewportSyncTask extends TimerTask {
                             support = false;
                           }
                         }
-                        // pendingFlag stays false, so the scan repeats on every tick while the
+                        // forceDarkOn stays false, so the scan repeats on every tick while the
                         // feature is unsupported.
                         if (!support) {
                           // Still seems unsupported. Leave it.
@@ -96,7 +96,7 @@ public class ViewportSyncTask extends TimerTask {
                         }
                       }
                       // If we reach this, it looks like it's supported. Let's enable it.
-                      activity.pendingFlag = true;
+                      activity.forceDarkOn = true;
                       activity
                           .browserWebView
                           .getSettings()
@@ -124,11 +124,11 @@ public class ViewportSyncTask extends TimerTask {
             public void run() {
               // Try to reset the forced-dark mode
               // of the WebView.
-              if (activity.pendingFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // pendingFlag stays true until a WebView exists, so the reset is retried each
+              if (activity.forceDarkOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // forceDarkOn stays true until a WebView exists, so the reset is retried each
                 // tick.
                 if (activity.browserWebView != null) {
-                  activity.pendingFlag = false;
+                  activity.forceDarkOn = false;
                   activity
                       .browserWebView
                       .getSettings()

@@ -105,17 +105,17 @@ public class MainActivity extends AppCompatActivity {
     public WebChromeClient.CustomViewCallback customViewCallback;
     public SharedPreferences speedDialPrefs, settingsPrefs;
     public HomeKeyReceiver homeKeyReceiver;
-    public PopupMenu compatHelper;
+    public PopupMenu historyPopup;
 
     public boolean fullscreenVideo = false;
     public boolean inPictureInPicture = false;
     public Timer timer = null;
     public int activityVisible = 0;
-    public int pageState = 5;
+    public int customViewResizeTicks = 5;
     public boolean speedDialLoadOk = true;
     public boolean browserLoadOk = true;
     public boolean browserOpened = false;
-    public boolean pendingFlag = false;
+    public boolean forceDarkOn = false;
 
     private static final String SPEED_DIAL_URL = "https://speeddial.example/api/web/speeddial/?noCache=";
 
@@ -193,8 +193,8 @@ public class MainActivity extends AppCompatActivity {
             public final String type;
             public final String url;
 
-            public UpdateDialogListener(WebAppInterface wv, AlertDialog alertDialog, String appType, String appUrl) {
-                webAppInterface = wv;
+            public UpdateDialogListener(WebAppInterface appInterface, AlertDialog alertDialog, String appType, String appUrl) {
+                webAppInterface = appInterface;
                 dialog = alertDialog;
                 type = appType;
                 url = appUrl;
@@ -752,9 +752,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Uri url2 = Uri.parse(url);
-            url = url2.toString();
-            routeSpeedDialNavigation(view, url2, url);
+            Uri uri = Uri.parse(url);
+            url = uri.toString();
+            routeSpeedDialNavigation(view, uri, url);
             return true;
         }
 
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity {
             customViewLayout.removeView(customView);
             customViewLayout.setVisibility(View.GONE);
             customView = null;
-            pageState = 5;
+            customViewResizeTicks = 5;
             customViewCallback.onCustomViewHidden();
             customViewCallback = null;
             setRequestedOrientation(savedOrientation);
@@ -988,13 +988,13 @@ public class MainActivity extends AppCompatActivity {
 
 
     public String encodeUrl(String url) {
-        String encodedURL2 = "";
+        String encodedUrl = "";
         try {
-            encodedURL2 = URLEncoder.encode(url, "UTF-8");
+            encodedUrl = URLEncoder.encode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return encodedURL2;
+        return encodedUrl;
     }
 
     public void applyCacheMode() {
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        pageState = 5;
+        customViewResizeTicks = 5;
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
         }
     }
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
         PipState.update(isInPictureInPictureMode);
-        pageState = 5;
+        customViewResizeTicks = 5;
         inPictureInPicture = isInPictureInPictureMode;
     }
 

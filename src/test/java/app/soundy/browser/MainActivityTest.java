@@ -507,11 +507,11 @@ public class MainActivityTest {
     assertEquals(View.VISIBLE, activity.customViewLayout.getVisibility());
     assertEquals(View.GONE, activity.browserActionBar.getVisibility());
 
-    activity.pageState = 2;
+    activity.customViewResizeTicks = 2;
     new ViewportSyncTask(activity).run();
     idle(0);
     assertEquals(activity.customViewLayout.getWidth() + 2, video.getLayoutParams().width);
-    assertEquals(1, activity.pageState);
+    assertEquals(1, activity.customViewResizeTicks);
 
     browser().getWebChromeClient().onHideCustomView();
     assertTrue(hidden[0]);
