@@ -32,10 +32,9 @@ public class BrowserOverflowMenuClickListener implements View.OnClickListener {
       // The ids 1, 2, 4 and 5 used here are the cases of the switch below.
       overflow.getMenu().add(0, 1, 0, "Forward  \u2192");
     }
-    int position = 3;
     // Add menu items for the share, settings and help entries in the menu.
     overflow.getMenu().add(0, 2, 1, "Share website");
-    overflow.getMenu().add(0, 4, position, "Settings");
+    overflow.getMenu().add(0, 4, 3, "Settings");
     overflow.getMenu().add(0, 5, 4, R.string.action_help);
     // Set a listener for when overflow menu items are selected.
     overflow.setOnMenuItemClickListener(

@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
                     final View promptsView = View.inflate(MainActivity.this, R.layout.add_dialog, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setView(promptsView);
-                    final EditText nameEditText = (EditText) promptsView.findViewById(R.id.addDialogInput);
+                    final EditText nameEditText = promptsView.findViewById(R.id.addDialogInput);
                     AlertDialog dialog = builder
                             .setCancelable(false)
                             .setPositiveButton("Add", null)
@@ -392,44 +392,41 @@ public class MainActivity extends AppCompatActivity {
         speedDialPrefs = getSharedPreferences("speeddial", 0);
         settingsPrefs = getSharedPreferences("settings", 0);
 
-        int or = getResources().getConfiguration().orientation;
-
         homeKeyReceiver = new HomeKeyReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(homeKeyReceiver, filter);
 
-        minimizeButton = (FloatingActionButton) findViewById(R.id.fab_minimize);
+        minimizeButton = findViewById(R.id.fab_minimize);
 
         /*
          * Main Layout
          */
-        mainLayout =  (RelativeLayout) findViewById(R.id.mainLayout);
-        mainWebLayout = (RelativeLayout) findViewById(R.id.mainLayoutWeb);
-        LinearLayout mainActionBar =  (LinearLayout) findViewById(R.id.mainLayoutCustomActionBar);
+        mainLayout = findViewById(R.id.mainLayout);
+        mainWebLayout = findViewById(R.id.mainLayoutWeb);
 
-        mainHomeButton = (ImageView) findViewById(R.id.mainLayoutHome);
-        mainSearchBar = (EditText) findViewById(R.id.mainLayoutSearchBar);
-        mainSearchGoButton = (ImageView) findViewById(R.id.mainLayoutSearchBarGo);
-        mainActionMenu = (ImageView) findViewById(R.id.mainLayoutActionMenu);
-        mainWebView = (WebView) findViewById(R.id.mainLayoutWebview);
-        mainProgressLayout = (RelativeLayout) findViewById(R.id.mainLayoutProgress);
+        mainHomeButton = findViewById(R.id.mainLayoutHome);
+        mainSearchBar = findViewById(R.id.mainLayoutSearchBar);
+        mainSearchGoButton = findViewById(R.id.mainLayoutSearchBarGo);
+        mainActionMenu = findViewById(R.id.mainLayoutActionMenu);
+        mainWebView = findViewById(R.id.mainLayoutWebview);
+        mainProgressLayout = findViewById(R.id.mainLayoutProgress);
 
         /*
          * Browser Layout
          */
-        browserLayout = (RelativeLayout) findViewById(R.id.browserLayout);
-        browserWebLayout = (RelativeLayout) findViewById(R.id.browserLayoutWeb);
-        browserActionBar = (LinearLayout) findViewById(R.id.browserLayoutCustomActionBar);
-        browserSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.browserLayoutSwipeRefresh);
-        browserProgressBar = (ProgressBar) findViewById(R.id.browserLayoutWebProgress);
+        browserLayout = findViewById(R.id.browserLayout);
+        browserWebLayout = findViewById(R.id.browserLayoutWeb);
+        browserActionBar = findViewById(R.id.browserLayoutCustomActionBar);
+        browserSwipeRefresh = findViewById(R.id.browserLayoutSwipeRefresh);
+        browserProgressBar = findViewById(R.id.browserLayoutWebProgress);
 
-        browserHomeButton = (ImageView) findViewById(R.id.browserLayoutHome);
-        browserSearchBar = (EditText) findViewById(R.id.browserLayoutSearchBar);
-        browserActionMenu = (ImageView) findViewById(R.id.browserLayoutActionMenu);
-        browserActionHistory = (ImageView) findViewById(R.id.browserLayoutActionHistory);
-        browserLoadingLayout = (RelativeLayout) findViewById(R.id.browserLayoutWebLoading);
+        browserHomeButton = findViewById(R.id.browserLayoutHome);
+        browserSearchBar = findViewById(R.id.browserLayoutSearchBar);
+        browserActionMenu = findViewById(R.id.browserLayoutActionMenu);
+        browserActionHistory = findViewById(R.id.browserLayoutActionHistory);
+        browserLoadingLayout = findViewById(R.id.browserLayoutWebLoading);
 
-        customViewLayout = (FrameLayout) findViewById(R.id.browserCustomViewLayout);
+        customViewLayout = findViewById(R.id.browserCustomViewLayout);
 
         /*
          * Set handlers
@@ -451,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
         /*
          * Set up WebView
          */
-        mainWebView = (WebView)findViewById(R.id.mainLayoutWebview);
+        mainWebView = findViewById(R.id.mainLayoutWebview);
         CookieManager.getInstance().setAcceptThirdPartyCookies(mainWebView, true);
         mainWebView.setBackgroundColor(Color.TRANSPARENT);
         mainWebView.setHorizontalScrollBarEnabled(false);

@@ -37,7 +37,7 @@ public class SettingsActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_settings);
     // Setup our toolbar action bar.
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     // Enable and show the back button.
     ActionBar actionBar = getSupportActionBar();
@@ -47,12 +47,12 @@ public class SettingsActivity extends AppCompatActivity {
     // Acquire a reference to the shared preferences.
     prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
     // Look up the checkboxes.
-    fullscreenCheckbox = (CheckBox) findViewById(R.id.fullscreenLandscapeCheckbox);
-    pipCheckbox = (CheckBox) findViewById(R.id.pictureInPictureCheckbox);
-    colorizedCheckbox = (CheckBox) findViewById(R.id.colorizedNotificationCheckbox);
-    keepAudioCheckbox = (CheckBox) findViewById(R.id.keepAudioFullscreenMinimizedCheckbox);
-    turboCheckbox = (CheckBox) findViewById(R.id.turboBrowsingCheckbox);
-    keepAudioContainer = (LinearLayout) findViewById(R.id.keepAudioFullscreenMinimizedContainer);
+    fullscreenCheckbox = findViewById(R.id.fullscreenLandscapeCheckbox);
+    pipCheckbox = findViewById(R.id.pictureInPictureCheckbox);
+    colorizedCheckbox = findViewById(R.id.colorizedNotificationCheckbox);
+    keepAudioCheckbox = findViewById(R.id.keepAudioFullscreenMinimizedCheckbox);
+    turboCheckbox = findViewById(R.id.turboBrowsingCheckbox);
+    keepAudioContainer = findViewById(R.id.keepAudioFullscreenMinimizedContainer);
     // Check the prefs from the last time the user made adjustments to the settings.
     String temp = prefs.getString("fullscreenLandscape", "no");
     // The default "no" keeps this unchecked until the user first saves.
@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
       turboCheckbox.setChecked(true);
     }
     // Add a listener to the save button.
-    Button saveButton = (Button) findViewById(R.id.saveSettings);
+    Button saveButton = findViewById(R.id.saveSettings);
     saveButton.setOnClickListener(
         new View.OnClickListener() {
           @Override
