@@ -45,12 +45,12 @@ public class AppOverflowMenuClickListener implements View.OnClickListener {
                   // Try to open the Play Store link in the Play Store app.
                   activity.startActivity(
                       new Intent(
-                          "android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName)));
+                          Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (android.content.ActivityNotFoundException anfe) {
                   // Else simply open the link in the default web browser.
                   activity.startActivity(
                       new Intent(
-                          "android.intent.action.VIEW",
+                          Intent.ACTION_VIEW,
                           Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
                 break;
@@ -63,7 +63,7 @@ public class AppOverflowMenuClickListener implements View.OnClickListener {
               // Share item clicked.
               case R.id.action_share:
                 // Open the share popup for the app.
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // The https store link is shared rather than market:, so it opens on devices
                 // without a store app. It is "...details?id=" followed by the package name.
@@ -71,8 +71,8 @@ public class AppOverflowMenuClickListener implements View.OnClickListener {
                     new StringBuilder("https://play.google.com/store/apps/details?id=")
                         .append(activity.getPackageName())
                         .toString();
-                intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name));
-                intent.putExtra("android.intent.extra.TEXT", appLink);
+                intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
+                intent.putExtra(Intent.EXTRA_TEXT, appLink);
                 activity.startActivity(Intent.createChooser(intent, "Share the app"));
                 break;
             }

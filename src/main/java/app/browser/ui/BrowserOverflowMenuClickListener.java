@@ -57,9 +57,9 @@ public class BrowserOverflowMenuClickListener implements View.OnClickListener {
                 if (activity.browserWebView == null) {
                   break;
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", activity.browserWebView.getUrl());
+                intent.putExtra(Intent.EXTRA_TEXT, activity.browserWebView.getUrl());
                 activity.startActivity(Intent.createChooser(intent, "Share website"));
                 break;
               case 4:
@@ -73,11 +73,11 @@ public class BrowserOverflowMenuClickListener implements View.OnClickListener {
                 try {
                   activity.startActivity(
                       new Intent(
-                          "android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName)));
+                          Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException anfe) {
                   activity.startActivity(
                       new Intent(
-                          "android.intent.action.VIEW",
+                          Intent.ACTION_VIEW,
                           Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
                 break;

@@ -141,8 +141,7 @@ public class MediaStatePoller extends TimerTask {
                           }
                           // If there is no video detected, then we'll disable the media controls.
                           if (service.mediaSession != null) {
-                            // State 0 is PlaybackState.STATE_NONE.
-                            service.playbackStateBuilder.setState(0, 0, 0f);
+                            service.playbackStateBuilder.setState(PlaybackState.STATE_NONE, 0, 0f);
                             service.mediaSession.setPlaybackState(
                                 service.playbackStateBuilder.build());
                           }

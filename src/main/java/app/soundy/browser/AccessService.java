@@ -241,7 +241,7 @@ public class AccessService extends Service {
         // ClassCastException.
         globalData = (GlobalClass) getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        preferences = getSharedPreferences("settings", 0);
+        preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         mediaCallback = new MediaSession.Callback() {
             @Override

@@ -85,7 +85,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             try {
 
-            SharedPreferences sharedPreferences = AlarmReceiver.this.context.getSharedPreferences("notify_data", 0);
+            SharedPreferences sharedPreferences = AlarmReceiver.this.context.getSharedPreferences("notify_data", Context.MODE_PRIVATE);
 
             // An unset preference counts as enabled.
             String notify_enabled = sharedPreferences.getString("notify_enabled", "yes");

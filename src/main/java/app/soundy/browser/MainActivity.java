@@ -389,8 +389,8 @@ public class MainActivity extends AppCompatActivity {
         app = (GlobalClass)getApplicationContext();
         new MutableContextWrapper(MainActivity.this);
 
-        speedDialPrefs = getSharedPreferences("speeddial", 0);
-        settingsPrefs = getSharedPreferences("settings", 0);
+        speedDialPrefs = getSharedPreferences("speeddial", Context.MODE_PRIVATE);
+        settingsPrefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         homeKeyReceiver = new HomeKeyReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
                 .append(String.valueOf(System.currentTimeMillis())).toString());
 
         Intent serviceIntent = new Intent(this, AccessService.class);
-        if (osv >= 26) {
+        if (osv >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);
@@ -495,16 +495,16 @@ public class MainActivity extends AppCompatActivity {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, 0, alarmReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) MainActivity.this.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
-                alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15 * 60 * 1000, AlarmManager.INTERVAL_HOUR, pendingIntent);
+                alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_HOUR, pendingIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (osv >= 23) {
+        if (osv >= Build.VERSION_CODES.M) {
             // ask for an exemption from battery optimizations while power saving is on
             boolean isIgnoring;
-            if (osv >= 23) {
+            if (osv >= Build.VERSION_CODES.M) {
                 try {
                     String packageName = getPackageName();
                     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
             browserLoadOk = false;
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             if (request.isForMainFrame()) {
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
             speedDialLoadOk = false;
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             if (request.isForMainFrame()) {
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
@@ -1117,12 +1117,12 @@ public class MainActivity extends AppCompatActivity {
     public boolean tryEnterPip() {
         final int osv = Build.VERSION.SDK_INT;
 
-        if (osv >= 24 && fullscreenVideo) {
+        if (osv >= Build.VERSION_CODES.N && fullscreenVideo) {
             String pipSetting = settingsPrefs.getString("pipEnabled",  "yes");
             if (pipSetting != null) {
                 if (pipSetting.equals("yes")) {
                     // pip enabled
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         PictureInPictureParams params = new PictureInPictureParams.Builder().build();
                         enterPictureInPictureMode(params);
                     } else {
