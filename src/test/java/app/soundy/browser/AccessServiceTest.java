@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
-// Job 16: the service as MainActivity starts it, with the browser open.
+// The service as MainActivity starts it, with the browser open.
 @RunWith(RobolectricTestRunner.class)
 public class AccessServiceTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// Job 17: the alarm reaches AlarmReceiver, whose NotifyTask asks the app's own notify address;
+// The alarm reaches AlarmReceiver, whose NotifyTask asks the app's own notify address;
 // the test JVM routes that host to the notify server stand-in on loopback.
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {

@@ -104,7 +104,6 @@ public class MainActivityTest {
     return hidden;
   }
 
-  // Job 1
   @Test
   public void launchLoadsSpeedDialAndStartsServiceAlarmAndTimer() {
     launch(null);
@@ -152,7 +151,6 @@ public class MainActivityTest {
     assertTrue(activity.isFinishing());
   }
 
-  // Job 2
   @Test
   public void mainSearchBarOpensUrlOrSearchAndIgnoresEmptyText() {
     launch(null);
@@ -174,7 +172,6 @@ public class MainActivityTest {
     assertEquals("https://www.google.com/search?q=two+words", browser().getLastLoadedUrl());
   }
 
-  // Job 3
   @Test
   public void speedDialLinksStayOpenInBrowserOrLeaveByHostAndScheme() {
     launch(null);
@@ -193,7 +190,6 @@ public class MainActivityTest {
     assertEquals("mailto:me@example.com", lastStartedActivity().getDataString());
   }
 
-  // Job 4
   @Test
   public void browserOpensLinkFromIntentAndShowsPageTitle() {
     launch("https://example.org/");
@@ -251,7 +247,6 @@ public class MainActivityTest {
     assertEquals("https://example.org/next", browser().getLastLoadedUrl());
   }
 
-  // Job 5
   @Test
   public void browserSearchBarGoOpensUrlOrSearch() {
     launch("https://example.org/");
@@ -265,7 +260,6 @@ public class MainActivityTest {
     assertEquals("https://www.google.com/search?q=cats+%26+dogs", browser().getLastLoadedUrl());
   }
 
-  // Job 6
   @Test
   public void backGoesBackInPageThenClosesBrowserThenLeavesAndHomeClosesBrowser() {
     launch("https://example.org/a");
@@ -292,7 +286,6 @@ public class MainActivityTest {
     assertFalse(activity.browserOpened);
   }
 
-  // Job 7
   @Test
   public void historyPopupListsPastPagesNewestFirstAndLoadsTheOneTapped() {
     launch("https://example.org/0");
@@ -320,7 +313,6 @@ public class MainActivityTest {
     assertEquals("https://example.org/39", popupTitles().get(0));
   }
 
-  // Job 8
   @Test
   public void browserMenuOffersForwardOnlyWhenPossibleAndSharesSettingsHelp() {
     launch("https://example.org/a");
@@ -347,7 +339,6 @@ public class MainActivityTest {
     assertEquals("market://details?id=app.soundy.browser", lastStartedActivity().getDataString());
   }
 
-  // Job 9
   @Test
   public void appMenuOffersHelpSettingsAndShare() {
     launch(null);
@@ -366,7 +357,6 @@ public class MainActivityTest {
     assertEquals("Audiora Browser", share.getStringExtra(Intent.EXTRA_SUBJECT));
   }
 
-  // Job 10
   @Test
   public void homeButtonReloadsSpeedDial() {
     launch(null);
@@ -376,7 +366,6 @@ public class MainActivityTest {
     assertEquals(1, shadowOf(activity.mainWebView).getReloadInvocations());
   }
 
-  // Job 11
   @Test
   public void swipeDownReloadsPageAndStopsSpinner() throws Exception {
     launch("https://example.org/");
@@ -389,7 +378,6 @@ public class MainActivityTest {
     assertFalse(activity.browserSwipeRefresh.isRefreshing());
   }
 
-  // Job 13
   MainActivity.WebAppInterface bridge() {
     return (MainActivity.WebAppInterface) shadowOf(activity.mainWebView).getJavascriptInterface("android_interface");
   }
@@ -493,7 +481,6 @@ public class MainActivityTest {
     assertTrue(WebViewFeatureInternal.LazyHolder.WEBVIEW_APK_FEATURES.isEmpty());
   }
 
-  // Job 14
   @Test
   public void fullscreenVideoShowsInLandscapeKeepsSizeAndRestores() {
     settings("fullscreenLandscape", "yes");
@@ -528,7 +515,6 @@ public class MainActivityTest {
     assertNull(activity.customView);
   }
 
-  // Job 15
   @Test
   public void minimizeMovesAppBackOrEntersPipAndDestroyFinishes() {
     launch("https://example.org/");
@@ -588,7 +574,6 @@ public class MainActivityTest {
     assertTrue(shadowOf(activity).isTaskMovedToBack());
   }
 
-  // Job 18
   @Test
   public void turboBrowsingSetsCacheModeOnResume() {
     launch("https://example.org/");

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 12
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
